@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
     public void reConnectChat() {
         try {
             IO.Options options = new IO.Options();
-            mSocket = IO.socket("https://chat.example");
+            mSocket = IO.socket(System.getProperty("chat.url", "https://chat.example"));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
