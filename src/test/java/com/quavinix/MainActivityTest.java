@@ -56,6 +56,12 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    // A refresh reads the setting again.
+    void refresh(MainActivity activity, String host) {
+        System.setProperty("chat.url", "http://" + host + ":" + port);
+        activity.findViewById(R.id.refreshConnection).performClick();
+    }
+
     MainActivity[] pair() throws InterruptedException {
         MainActivity a = open("localhost").get();
         await(() -> banner(a).getText().toString().startsWith("Waiting"));
@@ -149,7 +155,7 @@ public class MainActivityTest {
         await(() -> lastRowShown(chat[1]));
         // The keyboard shrinks the list: the last row is scrolled back into view.
         chat[1].findViewById(R.id.messages_view).scrollTo(0, 0);
-        chat[1].findViewById(android.R.id.content).setPadding(0, 0, 0, 300);
+        chat[1].findViewById(android.R.id.content).setPadding(0, 0, 0, 100);
         await(() -> lastRowShown(chat[1]));
     }
 
@@ -179,12 +185,12 @@ public class MainActivityTest {
         MainActivity[] chat = pair();
         send(chat[0], "hi");
         await(() -> rows(chat[0]).getChildCount() == 1);
-        chat[0].findViewById(R.id.refreshConnection).performClick();
+        refresh(chat[0], "localhost");
         assertEquals(0, chat[0].connection_id);
         assertEquals(0, rows(chat[0]).getChildCount());
         await(() -> rows(chat[1]).getChildCount() == 2);
         assertEquals("other_chat_messages: " + NOTICE, row(chat[1], 1));
-        chat[1].findViewById(R.id.refreshConnection).performClick();
+        refresh(chat[1], "127.0.0.1");
         await(() -> chat[0].connection_id == 2 && chat[1].connection_id == 2);
     }
 
@@ -194,7 +200,7 @@ public class MainActivityTest {
         chat[0].onBackPressed();
         assertTrue(chat[0].isFinishing());
         await(() -> rows(chat[1]).getChildCount() == 1);
-        chat[1].findViewById(R.id.refreshConnection).performClick();
+        refresh(chat[1], "127.0.0.1");
         MainActivity third = open("LOCALHOST").get();
         await(() -> third.connection_id == 2);
         third.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

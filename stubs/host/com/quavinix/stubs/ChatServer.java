@@ -1,6 +1,5 @@
 // Stand-in for the app's chat server, which can't be had here. netty-socketio speaks socket.io; this pairs two clients
 // that ask for a stranger and passes their messages, typing and leaving between them.
-// Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.quavinix.stubs.ChatServer -Dexec.args=3000
 package com.quavinix.stubs;
 
 import com.corundumstudio.socketio.Configuration;

@@ -1,6 +1,5 @@
 // Stand-in for the device that hosts the app: MainActivity under Robolectric, with the console as its screen and
-// keyboard. A typed line is sent as a message, /refresh taps the refresh button, /back presses Back and ends the run.
-// Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.quavinix.stubs.ConsoleHost -Dchat.url=http://localhost:3000
+// keyboard. A typed line goes into the message field and is sent; /refresh taps refresh; /back presses Back and ends.
 package com.quavinix.stubs;
 
 import static android.os.Looper.getMainLooper;
@@ -67,8 +66,10 @@ public class ConsoleHost {
         keyboard.start();
         String shown = "";
         long last = System.nanoTime();
+        long sendAt = Long.MAX_VALUE;
         while (true) {
             String line = typed.poll(20, TimeUnit.MILLISECONDS);
+            long now = System.nanoTime();
             if ("/back".equals(line)) {
                 activity.onBackPressed();
                 controller.pause().stop().destroy();
@@ -76,10 +77,13 @@ public class ConsoleHost {
             } else if ("/refresh".equals(line)) {
                 activity.findViewById(R.id.refreshConnection).performClick();
             } else if (line != null) {
+                // The line stays in the field for a moment, as typed text does, and the stranger sees it typed.
                 ((EditText) activity.findViewById(R.id.messageField)).setText(line);
+                sendAt = now + TimeUnit.MILLISECONDS.toNanos(1500);
+            } else if (now >= sendAt) {
                 activity.findViewById(R.id.send_msg).performClick();
+                sendAt = Long.MAX_VALUE;
             }
-            long now = System.nanoTime();
             shadowOf(getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
             if (!screen(activity).equals(shown)) {
