@@ -190,6 +190,7 @@ public class MainActivityTest {
         assertEquals(0, rows(chat[0]).getChildCount());
         await(() -> rows(chat[1]).getChildCount() == 2);
         assertEquals("other_chat_messages: " + NOTICE, row(chat[1], 1));
+        await(() -> banner(chat[0]).getText().toString().startsWith("Waiting"));
         refresh(chat[1], "127.0.0.1");
         await(() -> chat[0].connection_id == 2 && chat[1].connection_id == 2);
     }

@@ -22,6 +22,7 @@ public class ChatServer {
         Configuration config = new Configuration();
         config.setHostname("localhost");
         config.setPort(port);
+        config.getSocketConfig().setReuseAddress(true);
         // No websocket upgrade: this server doesn't end the pending poll, so the client's upgrade times out.
         config.setTransports(Transport.POLLING);
         server = new SocketIOServer(config);
