@@ -36,7 +36,7 @@ public class ConsoleHost {
     }
 
     /** What a user sees: the banner, the typing line and each row with the layout that shows it. */
-    public static String screen(MainActivity activity) {
+    private static String screen(MainActivity activity) {
         TextView banner = activity.findViewById(R.id.status_msg);
         StringBuilder screen = new StringBuilder("banner (" + (banner.getVisibility() == View.VISIBLE ? "shown" : "hidden")
                 + "): " + banner.getText() + "\ntyping: " + ((TextView) activity.findViewById(R.id.istyping)).getText());
