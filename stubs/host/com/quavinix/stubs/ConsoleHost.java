@@ -86,8 +86,9 @@ public class ConsoleHost {
             }
             shadowOf(getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
-            if (!screen(activity).equals(shown)) {
-                shown = screen(activity);
+            String screen = screen(activity);
+            if (!screen.equals(shown)) {
+                shown = screen;
                 System.out.println("-----\n" + shown);
             }
         }
