@@ -50,15 +50,19 @@ public class MainActivityTest {
         server.stop();
     }
 
-    // The socket.io client keeps one socket per host and port, so each activity names the server by another host.
-    ActivityController<MainActivity> open(String host) {
+    // The socket.io client keeps one socket per host and port, so each activity names the server by another host;
+    // a refresh reads the setting again.
+    void pointAt(String host) {
         System.setProperty("chat.url", "http://" + host + ":" + port);
+    }
+
+    ActivityController<MainActivity> open(String host) {
+        pointAt(host);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    // A refresh reads the setting again.
     void refresh(MainActivity activity, String host) {
-        System.setProperty("chat.url", "http://" + host + ":" + port);
+        pointAt(host);
         activity.findViewById(R.id.refreshConnection).performClick();
     }
 
