@@ -320,7 +320,6 @@ public class MainActivity extends AppCompatActivity {
     }
     public void reConnectChat() {
         try {
-            IO.Options options = new IO.Options();
             mSocket = IO.socket(System.getProperty("chat.url", "https://chat.example"));
         } catch (URISyntaxException e) {
             e.printStackTrace();
